@@ -1,0 +1,5 @@
+package binding
+
+abstract class AdapterField {
+    abstract val adapter: Any?
+}

@@ -1,0 +1,3 @@
+package stream
+
+typealias MessageSource = com.squareup.wire.MessageSource<*>
