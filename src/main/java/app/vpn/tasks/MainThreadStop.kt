@@ -4,9 +4,7 @@ import android.app.Service
 import com.hiddify.hiddify.bg.VPNService
 import kotlinx.coroutines.CoroutineScope
 
-typealias VpnSession = VPNService
-
-class MainThreadStop(val service: VpnSession) : suspend (CoroutineScope) -> Unit {
+class MainThreadStop(val service: VPNService) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         service.generation.incrementAndGet()
         service.stopForeground(Service.STOP_FOREGROUND_REMOVE)

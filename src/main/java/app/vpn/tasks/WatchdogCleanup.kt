@@ -3,13 +3,14 @@ package app.vpn.tasks
 import android.app.AlarmManager
 import android.content.Context
 import android.util.Log
+import com.hiddify.hiddify.bg.VPNService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import settings.ServiceSettings
 import util.AppContext
 
-class WatchdogCleanup(val service: VpnSession) : suspend (CoroutineScope) -> Unit {
+class WatchdogCleanup(val service: VPNService) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The descriptor is cleared after closing so a repeated cleanup does not close it twice.
         service.fileDescriptor?.let {
