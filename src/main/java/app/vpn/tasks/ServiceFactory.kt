@@ -12,11 +12,10 @@ import binding.AdapterField
 import binding.ReflectedField
 import camera.CameraHost
 import com.hiddify.hiddify.MainActivity
-import com.squareup.wire.G_2
-import com.squareup.wire.I_2
 import com.squareup.wire.ProtoAdapter
 import share.ShareHandler
-import stream.MessageSource
+import stream.LazySource
+import stream.SourceHandle
 import util.AppContext
 
 /**
@@ -61,8 +60,7 @@ class ServiceFactory(val kind: Int, val source: Any?) : () -> Any? {
         }
         1 -> {
             // Reading the lazy value here runs its initialiser on the first invocation.
-            val value = ((source as I_2).f as Lazy<*>).value as MessageSource
-            G_2(value)
+            SourceHandle((source as LazySource).source.value)
         }
         2 -> {
             (source as ComponentActivity).reportFullyDrawn()

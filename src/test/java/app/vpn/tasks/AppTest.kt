@@ -26,6 +26,7 @@ import org.robolectric.shadows.*
 import recovery.RecoveryChecks
 import settings.ServiceSettings
 import share.ShareHandler
+import stream.*
 import util.AppContext
 
 const val WIRE = "com.squareup.wire.ProtoAdapter#"
@@ -140,7 +141,7 @@ class AppTest {
             override fun read() = null
             override fun close() {}
         }
-        assertSame(source, (I_2(lazy { source }).value as G_2).source)
+        assertSame(source, (LazySource(lazy { source }).value as SourceHandle).source)
     }
 
     @Test

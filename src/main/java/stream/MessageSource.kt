@@ -1,3 +1,0 @@
-package stream
-
-typealias MessageSource = com.squareup.wire.MessageSource<*>
