@@ -8,7 +8,6 @@ import android.content.Intent
 import android.hardware.camera2.CameraManager
 import androidx.activity.ComponentActivity
 import androidx.core.app.NotificationCompat
-import binding.AdapterField
 import binding.ReflectedField
 import camera.CameraHost
 import com.hiddify.hiddify.MainActivity
@@ -67,7 +66,7 @@ class ServiceFactory(val kind: Int, val source: Any?) : () -> Any? {
             null
         }
         3 -> {
-            val binding = (source as AdapterField) as ReflectedField
+            val binding = source as ReflectedField
             // A non-empty key adapter string marks a map field, and the label is applied only to
             // non-map fields.
             if (binding.keyAdapterString.isNotEmpty()) {

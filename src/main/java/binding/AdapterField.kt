@@ -1,5 +1,0 @@
-package binding
-
-abstract class AdapterField {
-    abstract val adapter: Any?
-}
