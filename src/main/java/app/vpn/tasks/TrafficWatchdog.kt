@@ -1,10 +1,8 @@
 package app.vpn.tasks
 
-import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
-import logging.Logger
 import recovery.RecoveryChecks
 
 class TrafficWatchdog(
@@ -21,13 +19,10 @@ class TrafficWatchdog(
 
         delay(30000L)
         while (scope.isActive) {
-            if ((checks.currentGeneration as AtomicLong).get() != generation) break
-            val checkState = checks.logger as Logger
-            val check = checks.statusProvider as () -> Any?
+            if (checks.currentGeneration.get() != generation) break
             val currentStatus = try {
-                val status = check.invoke()
-                val canCheck = checks.canCheck as () -> Any?
-                if (!(canCheck.invoke() as Boolean) || status == null) {
+                val status = checks.statusProvider()
+                if (!checks.canCheck() || status == null) {
                     state.failures = 0
                 } else {
                     // A status change restarts the failure count.
@@ -36,9 +31,9 @@ class TrafficWatchdog(
                     // Re-checks after the traffic probe so that a failed probe is not counted if
                     // the status, generation or permission to check changed while it ran.
                     if (!scope.isActive ||
-                        (checks.currentGeneration as AtomicLong).get() != generation ||
-                        !(canCheck.invoke() as Boolean) ||
-                        check.invoke() != status
+                        checks.currentGeneration.get() != generation ||
+                        !checks.canCheck() ||
+                        checks.statusProvider() != status
                     ) {
                         state.failures = 0
                     } else {
@@ -52,15 +47,15 @@ class TrafficWatchdog(
                             state.lastRecoveryAt == null || now - state.lastRecoveryAt!! >= state.cooldownMs -> {
                                 state.failures = 0
                                 state.lastRecoveryAt = now
-                                checkState.warn("VPN traffic checks failed; recovering the tunnel", null)
-                                (checks.recover as () -> Any?).invoke()
+                                checks.logger.warn("VPN traffic checks failed; recovering the tunnel", null)
+                                checks.recover()
                             }
                         }
                     }
                 }
                 status
             } catch (error: Exception) {
-                if (scope.isActive) checkState.warn("VPN recovery check failed", error)
+                if (scope.isActive) checks.logger.warn("VPN recovery check failed", error)
                 // Keeps the previous status, so a throwing check counts neither as a failure nor
                 // as a status change.
                 previousStatus
