@@ -1,5 +1,6 @@
 package app.vpn.tasks
 
+import android.os.SystemClock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -37,7 +38,7 @@ class TrafficWatchdog(
                     ) {
                         state.failures = 0
                     } else {
-                        val now = (RecoveryClock.INSTANCE.invoke() as Number).toLong()
+                        val now = SystemClock.elapsedRealtime()
                         when {
                             hasTraffic -> state.failures = 0
                             // Recovery fires only when failures reach failureThreshold and, after
